@@ -1,0 +1,27 @@
+// Stand-in for the Google Maps Android API (a renderer needing a device's Play services): keeps only
+// the members this app calls.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof LatLng)) {
+            return false;
+        }
+        LatLng that = (LatLng) other;
+        return Double.compare(latitude, that.latitude) == 0 && Double.compare(longitude, that.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
+    }
+}
