@@ -1,0 +1,53 @@
+package org.ralrivo.app;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as the host does, each test with fresh singletons and its own Rest base.
+ */
+public class TestApp {
+    private static final String[][] SINGLETONS = {
+            {"org.ralrivo.app.model.DatabaseManager", "mSingleton"},
+            {"org.ralrivo.app.model.WeatherManager", "mSingleton"},
+            {"org.ralrivo.app.scavengerhunt.ScavengerHuntManager", "instance"},
+            {"org.ralrivo.app.util.NotificationCenter", "mSingleton"}};
+
+    /**
+     * Starts MainActivity with every request pointed at restBase (a folder URI or a local URL).
+     */
+    public static ActivityController<MainActivity> start(String restBase) throws Exception {
+        System.setProperty("minirest.base", restBase);
+        RunApp.hostSetup();
+        for (String[] singleton : SINGLETONS) {
+            setField(Class.forName(singleton[0]), singleton[1], null);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object object, String name) throws Exception {
+        Field field = findField(object instanceof Class ? (Class<?>) object : object.getClass(), name);
+        return (T) field.get(object instanceof Class ? null : object);
+    }
+
+    public static void setField(Object object, String name, Object value) throws Exception {
+        findField(object instanceof Class ? (Class<?>) object : object.getClass(), name)
+                .set(object instanceof Class ? null : object, value);
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
