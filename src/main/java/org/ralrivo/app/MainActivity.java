@@ -24,6 +24,7 @@ import org.ralrivo.app.util.GraphicsUtils;
 public class MainActivity extends FragmentActivity {
     private CritterBrain mCritterBrain;
     private ImageView mCritterView;
+    private boolean mCritterViewLaidOut = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,9 @@ public class MainActivity extends FragmentActivity {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 mCritterBrain.setResolution(mCritterView, metrics.density,
                         (int) (overlay.getWidth() / metrics.density), (int) (overlay.getHeight() / metrics.density));
+                // The first critter waits for its view and the screen size.
+                mCritterViewLaidOut = true;
+                mCritterBrain.spawnCritter();
             }
         });
     }
@@ -59,7 +63,9 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mCritterBrain.spawnCritter();
+        if (mCritterViewLaidOut) {
+            mCritterBrain.spawnCritter();
+        }
     }
 
     @Override
