@@ -157,11 +157,6 @@ public class MainFragment extends Fragment {
                 resizeAndPositionCards();
             }
         });
-
-        // In non-draggable mode the enter/exit cycle starts at once and then keeps itself going.
-        if (!Config.DRAGGABLE_CARDS) {
-            startNextAnimation();
-        }
     }
 
     /**
@@ -233,6 +228,13 @@ public class MainFragment extends Fragment {
                 }
 
                 rootView.invalidate();
+
+                // In non-draggable mode the enter/exit cycle starts once the cards are placed (an
+                // animation set earlier would be replaced by the tilt above) and then keeps itself
+                // going.
+                if (!Config.DRAGGABLE_CARDS) {
+                    startNextAnimation();
+                }
             }
         }
     }
