@@ -32,7 +32,7 @@ public class ScavengerHuntCompleteDialogFragment extends DialogFragment implemen
         builder.setView(dialogView);
         Dialog d = builder.create();
         // Neither back nor an outside tap closes it, so the OK button is the only way out.
-        d.setCancelable(false);
+        setCancelable(false);
         d.setCanceledOnTouchOutside(false);
         // A transparent window background lets the inflated layout supply its own shape.
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

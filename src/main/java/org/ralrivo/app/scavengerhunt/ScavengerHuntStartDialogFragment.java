@@ -29,7 +29,7 @@ public class ScavengerHuntStartDialogFragment extends DialogFragment implements 
 
         Dialog d = builder.create();
         // Back presses and outside taps do not close it, so onClick is the only dismissal path.
-        d.setCancelable(false);
+        setCancelable(false);
         d.setCanceledOnTouchOutside(false);
         // make dialog itself background fully transparent
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
