@@ -1,9 +1,13 @@
 package org.ralrivo.app;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as the host does, each test with fresh singletons and its own Rest base.
@@ -16,11 +20,21 @@ public class TestApp {
             {"org.ralrivo.app.util.NotificationCenter", "mSingleton"}};
 
     /**
+     * The sounds played since the last start, in order.
+     */
+    public static final List<DataSource> sounds = new ArrayList<>();
+
+    /**
      * Starts MainActivity with every request pointed at restBase (a folder URI or a local URL).
      */
     public static ActivityController<MainActivity> start(String restBase) throws Exception {
         System.setProperty("minirest.base", restBase);
         RunApp.hostSetup();
+        sounds.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            sounds.add(dataSource);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         for (String[] singleton : SINGLETONS) {
             setField(Class.forName(singleton[0]), singleton[1], null);
         }
