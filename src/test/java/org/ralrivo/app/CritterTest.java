@@ -46,7 +46,7 @@ public class CritterTest {
     @Before
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
-        controller = TestApp.start("file:/nonexistent/");
+        controller = TestApp.start("file:/nonexistent/", true);
         activity = controller.get();
         brain = TestApp.field(activity, "mCritterBrain");
         view = (ImageView) activity.findViewById(R.id.critter);

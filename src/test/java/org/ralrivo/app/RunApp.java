@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -63,6 +64,9 @@ public class RunApp {
     @Test
     public void runApp() throws Exception {
         hostSetup();
+        // Frames follow the clock as it is run below; unpaused, each idle would run the critter's
+        // frames, and the clock with them, to the end of its walk.
+        ShadowChoreographer.setPaused(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(5000);
         File file = new File("target/screenshot.png");

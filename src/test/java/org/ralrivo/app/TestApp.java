@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ralrivo.app.critters.CritterBrain;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,9 +26,18 @@ public class TestApp {
     public static final List<DataSource> sounds = new ArrayList<>();
 
     /**
-     * Starts MainActivity with every request pointed at restBase (a folder URI or a local URL).
+     * Starts MainActivity with every request pointed at restBase (a folder URI or a local URL),
+     * without the critter.
      */
     public static ActivityController<MainActivity> start(String restBase) throws Exception {
+        return start(restBase, false);
+    }
+
+    /**
+     * Without critters the brain is shut down before the first layout spawns one: the critter's
+     * endless frame animation would run Robolectric's clock on in every idle of the main looper.
+     */
+    public static ActivityController<MainActivity> start(String restBase, boolean critters) throws Exception {
         System.setProperty("minirest.base", restBase);
         RunApp.hostSetup();
         sounds.clear();
@@ -38,7 +48,12 @@ public class TestApp {
         for (String[] singleton : SINGLETONS) {
             setField(Class.forName(singleton[0]), singleton[1], null);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        if (!critters) {
+            CritterBrain brain = field(controller.get(), "mCritterBrain");
+            brain.shutdown();
+        }
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     @SuppressWarnings("unchecked")
