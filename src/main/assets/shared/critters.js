@@ -83,12 +83,17 @@ function spawn() {
 function stepCompleted() {
   if (!state) { return; }               // nothing alive: a late callback
   if (fleeRequested) {
-    // The step stopped by the tap has reported in: flee straight off the nearest edge.
+    // The step stopped by the tap has reported in: flee fast straight on along the heading, the
+    // line that also runs through wherever the bug was stopped, until just off screen.
     fleeRequested = false;
     state = "fleeing";
-    var d = [x, W - x, y, H - y], e = d.indexOf(Math.min.apply(Math, d));
-    issue(makeStep([{ x: -S, y: y }, { x: W + S, y: y }, { x: x, y: -S }, { x: x, y: H + S }][e],
-                   "flee", FLEE_SPEED));
+    var dx = Math.cos(heading), dy = -Math.sin(heading), t = Infinity;
+    if (dx > 1e-9) { t = Math.min(t, (W + S - x) / dx); }
+    if (dx < -1e-9) { t = Math.min(t, (-S - x) / dx); }
+    if (dy > 1e-9) { t = Math.min(t, (H + S - y) / dy); }
+    if (dy < -1e-9) { t = Math.min(t, (-S - y) / dy); }
+    t = Math.max(t, 0);
+    issue(makeStep({ x: x + dx * t, y: y + dy * t }, "flee", FLEE_SPEED));
     return;
   }
   if (state === "fleeing" || plan.length === 0) { finish(); return; }

@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import org.ralrivo.app.audio.AudioManager;
@@ -45,17 +44,22 @@ public class MainActivity extends FragmentActivity {
         // The script is read through FileUtils, so the brain comes after its context is set.
         mCritterBrain = new CritterBrain();
         mCritterView = (ImageView) findViewById(R.id.critter);
-        final View overlay = (View) mCritterView.getParent();
-        overlay.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        View overlay = (View) mCritterView.getParent();
+        overlay.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onGlobalLayout() {
-                overlay.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                DisplayMetrics metrics = getResources().getDisplayMetrics();
-                mCritterBrain.setResolution(mCritterView, metrics.density,
-                        (int) (overlay.getWidth() / metrics.density), (int) (overlay.getHeight() / metrics.density));
-                // The first critter waits for its view and the screen size.
-                mCritterViewLaidOut = true;
-                mCritterBrain.spawnCritter();
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // The script gets the screen size in dp on the first layout and on each turn.
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    DisplayMetrics metrics = getResources().getDisplayMetrics();
+                    mCritterBrain.setResolution(mCritterView, metrics.density,
+                            (int) ((right - left) / metrics.density), (int) ((bottom - top) / metrics.density));
+                    if (!mCritterViewLaidOut) {
+                        // The first critter waits for its view and the screen size.
+                        mCritterViewLaidOut = true;
+                        mCritterBrain.spawnCritter();
+                    }
+                }
             }
         });
     }
@@ -82,8 +86,11 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
+        // The critter is placed in the overlay's coordinates, which start below any status bar.
+        int[] overlay = new int[2];
+        ((View) mCritterView.getParent()).getLocationInWindow(overlay);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN
-                && mCritterBrain.isPointInCritter(event.getX(), event.getY())) {
+                && mCritterBrain.isPointInCritter(event.getX() - overlay[0], event.getY() - overlay[1])) {
             mCritterBrain.tapCritter();
             mCritterBrain.endStepEarly();
             return true;
