@@ -86,14 +86,15 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // The critter is placed in the overlay's coordinates, which start below any status bar.
-        int[] overlay = new int[2];
-        ((View) mCritterView.getParent()).getLocationInWindow(overlay);
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN
-                && mCritterBrain.isPointInCritter(event.getX() - overlay[0], event.getY() - overlay[1])) {
-            mCritterBrain.tapCritter();
-            mCritterBrain.endStepEarly();
-            return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // The critter is placed in the overlay's coordinates, which start below any status bar.
+            int[] overlay = new int[2];
+            ((View) mCritterView.getParent()).getLocationInWindow(overlay);
+            if (mCritterBrain.isPointInCritter(event.getX() - overlay[0], event.getY() - overlay[1])) {
+                mCritterBrain.tapCritter();
+                mCritterBrain.endStepEarly();
+                return true;
+            }
         }
         return super.dispatchTouchEvent(event);
     }
