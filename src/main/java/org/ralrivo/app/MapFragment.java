@@ -159,11 +159,15 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
 
     /**
      * GPS updates stop before super.onPause and restart in onResume, so they are active only while
-     * the fragment is resumed.
+     * the fragment is resumed. A fading hint stops and hides with them.
      */
     @Override
     public void onPause() {
         stopTrackingLocation();
+        if (scavengerHuntHintTimer != null) {
+            scavengerHuntHintTimer.cancel();
+            scavengerHuntHintCircle.setVisible(false);
+        }
         ScavengerHuntManager.getInstance().pauseHunt();
         super.onPause();
     }

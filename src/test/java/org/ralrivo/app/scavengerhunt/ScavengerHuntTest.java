@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrivo.app.MainActivity;
+import org.ralrivo.app.MainFragment;
 import org.ralrivo.app.MapTest;
 import org.ralrivo.app.R;
 import org.ralrivo.app.TestApp;
@@ -176,6 +177,30 @@ public class ScavengerHuntTest {
         assertTrue(System.currentTimeMillis() - started >= 5000);
         assertEquals(0, Color.alpha((int) TestApp.field(circle, "fillColor")));
         assertEquals(PanelState.COLLAPSED, panel.getPanelState());
+    }
+
+    @Test
+    public void leavingTheMapWhileAHintFadesKeepsTheAppRunning() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            activity = TestApp.start("file:/nonexistent/").get();
+            MapTest.openMap(activity);
+            startHunt();
+            ((SlidingUpPanelLayout) view(R.id.sliding_layout)).setPanelState(PanelState.EXPANDED);
+            run(1000);
+            card(0).findViewById(R.id.scavenger_hunt_node_hint_btn).performClick();
+            view(R.id.homeButton).performClick();
+            for (long started = System.currentTimeMillis(); System.currentTimeMillis() - started < 6000; ) {
+                Thread.sleep(40);
+                run(16);
+            }
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MainFragment);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
