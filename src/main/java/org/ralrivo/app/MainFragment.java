@@ -59,6 +59,10 @@ public class MainFragment extends Fragment {
      */
     private final Handler mHandler = new Handler();
     private boolean mAnimatorRunning = false;
+    /**
+     * Runs the pauses of the enter/exit cycle, so that a new cycle can drop the old one's pause.
+     */
+    private final Handler mCycleHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,6 +76,9 @@ public class MainFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // The spring-back stops with the view, whose root group it would invalidate.
+        mHandler.removeCallbacks(mAnimator);
+        mAnimatorRunning = false;
         mRootViewGroup = null;
         super.onDestroyView();
     }
@@ -231,8 +238,9 @@ public class MainFragment extends Fragment {
 
                 // In non-draggable mode the enter/exit cycle starts once the cards are placed (an
                 // animation set earlier would be replaced by the tilt above) and then keeps itself
-                // going.
+                // going. A pause still pending from the cycle before would run a second one.
                 if (!Config.DRAGGABLE_CARDS) {
+                    mCycleHandler.removeCallbacksAndMessages(null);
                     startNextAnimation();
                 }
             }
@@ -263,6 +271,11 @@ public class MainFragment extends Fragment {
                     mDeltaY = Y - lParams.topMargin;
                     mLastX = X;
                     mLastY = Y;
+                    // A card caught while springing back stays under the finger.
+                    Card grabbed = findCard(view);
+                    if (grabbed != null) {
+                        grabbed.mState = Card.STATE_IDLE;
+                    }
                     view.bringToFront();
                     mRootViewGroup.invalidate();
                     break;
@@ -514,8 +527,7 @@ public class MainFragment extends Fragment {
     {
         mAnimationStep = (mAnimationStep + 1) % (mCards.length * 4);
         if ((mAnimationStep & 1) == 1) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mCycleHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startNextAnimation();
@@ -572,6 +584,7 @@ public class MainFragment extends Fragment {
     {
         // Avoids posting a second loop while mAnimator is still rescheduling itself.
         if (!mAnimatorRunning) {
+            mAnimatorRunning = true;
             mHandler.postDelayed(mAnimator, 16);
         }
     }

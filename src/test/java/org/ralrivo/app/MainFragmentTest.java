@@ -39,13 +39,11 @@ public class MainFragmentTest {
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    @Test
-    public void cardsEnterInOrderAndLeaveInReverse() throws Exception {
-        MainActivity activity = TestApp.start("file:/nonexistent/").get();
+    /** Runs frames until count more cards have started to enter ("n" and the card) or exit ("x"). */
+    private static List<String> steps(MainActivity activity, int count, List<Long> times) {
         List<String> steps = new ArrayList<>();
-        List<Long> times = new ArrayList<>();
         Animation[] seen = new Animation[4];
-        while (steps.size() < 9 && SystemClock.uptimeMillis() < 60000) {
+        for (long end = SystemClock.uptimeMillis() + 60000; steps.size() < count && SystemClock.uptimeMillis() < end; ) {
             for (int i = 0; i < 4; i++) {
                 Animation animation = activity.findViewById(CARDS[i]).getAnimation();
                 String kind = animation == null ? "" : animation.getClass().getSimpleName();
@@ -57,11 +55,22 @@ public class MainFragmentTest {
             }
             frame(activity);
         }
-        assertEquals("[n0, n1, n2, n3, x3, x2, x1, x0, n0]", steps.toString());
+        return steps;
+    }
+
+    private static void assertPaused(List<Long> times) {
         for (int i = 1; i < times.size(); i++) {
             // 500 ms of animation, then the 2 s pause.
             assertTrue(times.toString(), times.get(i) - times.get(i - 1) >= 2500);
         }
+    }
+
+    @Test
+    public void cardsEnterInOrderAndLeaveInReverse() throws Exception {
+        MainActivity activity = TestApp.start("file:/nonexistent/").get();
+        List<Long> times = new ArrayList<>();
+        assertEquals("[n0, n1, n2, n3, x3, x2, x1, x0, n0]", steps(activity, 9, times).toString());
+        assertPaused(times);
     }
 
     @Test
@@ -87,6 +96,14 @@ public class MainFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(homeX, lp.leftMargin);
         assertEquals(homeY, lp.topMargin);
+
+        // Leaving the page while a card springs back: its ticks stop with the page.
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 300, 0));
+        activity.findViewById(R.id.visitButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof VisitMenuFragment);
     }
 
     @Test
@@ -107,6 +124,18 @@ public class MainFragmentTest {
         // The landscape cards are 240 x 180 dp.
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals((int) (180 * density), container.getChildAt(0).getLayoutParams().height);
+
+        // Turned back during the pause after a card came in: one cycle goes on with the next card.
+        List<Long> times = new ArrayList<>();
+        String entered = steps(activity, 1, times).get(0);
+        for (int i = 0; i < 40; i++) {
+            frame(activity);
+        }
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        int next = entered.charAt(1) - '0' + 1;
+        assertEquals("[n" + next + ", n" + (next + 1) + "]", steps(activity, 2, times).toString());
+        assertPaused(times.subList(1, 3));
     }
 
     @Test
