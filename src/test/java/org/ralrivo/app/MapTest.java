@@ -93,6 +93,12 @@ public class MapTest {
         // Row 50681 from the top is file 80390 counted from the bottom at zoom 17.
         assertNotNull(tiles.getTile(20933, 50681, 17));
         assertNull(tiles.getTile(20940, 50681, 17));
+        // Robolectric's asset manager keeps a file of its own open for each tile: no more stay open.
+        int open = TestApp.openFiles();
+        for (int i = 0; i < 10; i++) {
+            tiles.getTile(20933, 50681, 17);
+        }
+        assertTrue(TestApp.openFiles() <= open + 10);
 
         map.moveCamera(CameraUpdateFactory.zoomTo(12));
         RunApp.run(100);

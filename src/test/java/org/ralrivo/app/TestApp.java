@@ -1,10 +1,12 @@
 package org.ralrivo.app;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.ralrivo.app.critters.CritterBrain;
+import org.ralrivo.app.model.DatabaseManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,6 +56,16 @@ public class TestApp {
             brain.shutdown();
         }
         return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+    }
+
+    /**
+     * The number of files this process has open (Linux), once the content's thumbnailer is done.
+     */
+    public static int openFiles() throws Exception {
+        while ((boolean) field(DatabaseManager.get(), "mThumbnailCacherRunning")) {
+            Thread.sleep(10);
+        }
+        return new File("/proc/self/fd").list().length;
     }
 
     @SuppressWarnings("unchecked")

@@ -140,5 +140,15 @@ public class VisitTest {
         assertTrue(cached.setLastModified(1000000L));
         assertEquals(120, DatabaseManager.get().getBitmapThumbnail(url).getWidth());
         assertEquals(1000000L, cached.lastModified());
+
+        // Reading the cached thumbnail and the bundled image leaves no file open but the one that
+        // Robolectric's asset manager keeps for each bundled read.
+        int open = TestApp.openFiles();
+        for (int i = 0; i < 10; i++) {
+            DatabaseManager.get().getBitmapThumbnail(url);
+            DatabaseManager.get().getBitmap(url);
+            DatabaseManager.get().haveBitmap(url);
+        }
+        assertTrue(TestApp.openFiles() <= open + 20);
     }
 }

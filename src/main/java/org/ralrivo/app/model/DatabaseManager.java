@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -329,6 +328,7 @@ public class DatabaseManager {
 				try {
 					final FileInputStream is = new FileInputStream(cachePath);
 					final Bitmap b = BitmapFactory.decodeStream(is);
+					is.close();
 					if (b != null) {
 						// The size check makes thumbnails cached at another density get rebuilt.
 						// With dpScale 1.5 the expected size is 120x96. Fractions truncate, so
@@ -341,7 +341,7 @@ public class DatabaseManager {
 						Log.d(TAG, imageUrl
 								+ ": thumbnail wrong size, rebuilding");
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					cachePath.delete();
 					Log.d(TAG, imageUrl
@@ -432,10 +432,13 @@ public class DatabaseManager {
 				imageFoundInDatabase = true;
 
 				if (dontActuallyLoad) {
+					afd.close();
 					return mNullBitmap;
 				}
 
-				return BitmapFactory.decodeStream(afd.createInputStream());
+				final Bitmap bitmap = BitmapFactory.decodeStream(afd.createInputStream());
+				afd.close();
+				return bitmap;
 			} catch (IOException e) {
 				if (imageFoundInDatabase) {
 					e.printStackTrace();

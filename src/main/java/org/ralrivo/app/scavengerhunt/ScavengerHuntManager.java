@@ -321,8 +321,7 @@ public class ScavengerHuntManager {
 
     private synchronized boolean loadCurrentHunt() {
         boolean loaded;
-        try {
-            FileInputStream fis = context.openFileInput(CURRENT_HUNT_FILENAME);
+        try (FileInputStream fis = context.openFileInput(CURRENT_HUNT_FILENAME)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             currentHunt = (ScavengerHunt) ois.readObject();
             // The loaded hunt replaces the hunt built from the database with the same ID, so the
@@ -332,7 +331,6 @@ public class ScavengerHuntManager {
                 hunts.remove(currentHunt.getHuntId());
                 hunts.put(currentHunt.getHuntId(), currentHunt);
             }
-            fis.close();
 
             Log.i(TAG, "Loaded current hunt");
             loaded = true;

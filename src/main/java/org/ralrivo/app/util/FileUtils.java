@@ -231,17 +231,21 @@ public class FileUtils {
 
     /**
      * Reads the asset in a single read call. If that call returns fewer bytes than the asset
-     * length, the result is null instead of a partial buffer.
+     * length, the result is null instead of a partial buffer. The asset is closed either way.
      */
     public byte[] loadAssetAsBytes(String fullFileName) throws IOException {
         byte[] result;
         AssetFileDescriptor assetDescriptor = getAssetFileDescriptor(fullFileName);
-        long len = assetDescriptor.getLength();
-        InputStream assetStream = assetDescriptor.createInputStream();
-        result = new byte[(int) len];
-        int actualLen = assetStream.read(result);
-        if (actualLen != len) {
-            result = null;
+        try {
+            long len = assetDescriptor.getLength();
+            InputStream assetStream = assetDescriptor.createInputStream();
+            result = new byte[(int) len];
+            int actualLen = assetStream.read(result);
+            if (actualLen != len) {
+                result = null;
+            }
+        } finally {
+            assetDescriptor.close();
         }
         return result;
     }
