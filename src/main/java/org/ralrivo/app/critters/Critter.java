@@ -1,5 +1,7 @@
 package org.ralrivo.app.critters;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -99,16 +101,15 @@ public abstract class Critter {
     protected boolean changeAnimation(String name, double animationSpeed) {
         boolean needsChange = true;
         if (mCurrentAnimationName.equals(name)) {
-            // The threshold is relative to the previous speed. At 8, only a difference above 2
-            // counts. Speed is stored either way, so a series of small changes never reports a
-            // change.
+            // The threshold is relative to the speed the frames were last built for. At 8, only a
+            // difference above 2 counts, and a series of small changes adds up until it does.
             if (Math.abs(animationSpeed - mCurrentAnimationSpeed) > mCurrentAnimationSpeed / 4) {
                 // Change of speed so animate to new speed
+                mCurrentAnimationSpeed = animationSpeed;
             } else {
                 // Same speed so don't change
                 needsChange = false;
             }
-            mCurrentAnimationSpeed = animationSpeed;
         } else {
             mCurrentAnimationName = name;
             mCurrentAnimationSpeed = animationSpeed;
@@ -188,11 +189,13 @@ public abstract class Critter {
         // frames gives 83 ms.
         int durationMs = (int)(animLengthN / ids.length * 1000);
         for (int i : ids) {
-            Drawable d = mView.getResources().getDrawable(i);
+            // Each frame decodes its own bitmap: recycleBitmaps must not recycle one that the
+            // resources' drawable cache hands to the next critter of the kind.
+            Bitmap b = BitmapFactory.decodeResource(mView.getResources(), i);
             // Missing drawables are skipped, but the time is still split by the full count, so the
             // cycle gets shorter.
-            if (d != null) {
-                ad.addFrame(d, durationMs);
+            if (b != null) {
+                ad.addFrame(new BitmapDrawable(mView.getResources(), b), durationMs);
             }
         }
         mView.setBackgroundDrawable(ad);

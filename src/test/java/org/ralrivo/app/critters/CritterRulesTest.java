@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,6 +29,17 @@ public class CritterRulesTest {
         assertTrue(critter.changeAnimation("walk", 31.5));   // over 25% of 25
         assertFalse(critter.changeAnimation("walk", 24));
         assertTrue(critter.changeAnimation("stop", 24));
+    }
+
+    @Test
+    public void recycledFramesLeaveTheNextCritterOfTheKindItsOwn() {
+        ImageView view = new ImageView(Robolectric.setupActivity(Activity.class));
+        Critter ant = CritterBrain.createCritter("ant", view, 1);
+        ant.setAnimation("walk", 20);
+        ant.recycleBitmaps();
+        CritterBrain.createCritter("ant", view, 1).setAnimation("walk", 20);
+        AnimationDrawable frames = (AnimationDrawable) view.getBackground();
+        assertFalse(((BitmapDrawable) frames.getFrame(0)).getBitmap().isRecycled());
     }
 
     @Test
