@@ -159,17 +159,24 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
 
     /**
      * GPS updates stop before super.onPause and restart in onResume, so they are active only while
-     * the fragment is resumed. A fading hint stops and hides with them.
+     * the fragment is resumed.
      */
     @Override
     public void onPause() {
         stopTrackingLocation();
-        if (scavengerHuntHintTimer != null) {
-            scavengerHuntHintTimer.cancel();
-            scavengerHuntHintCircle.setVisible(false);
-        }
         ScavengerHuntManager.getInstance().pauseHunt();
         super.onPause();
+    }
+
+    /**
+     * A fading hint's Timer stops with the page, before its thread would find getActivity() null.
+     */
+    @Override
+    public void onDestroyView() {
+        if (scavengerHuntHintTimer != null) {
+            scavengerHuntHintTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -309,6 +316,8 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
                     break;
                 }
             }
+            // They follow the button and stay hidden until a hunt is started, as later ones do.
+            toggleScavengerHuntMarkers(getActivity().findViewById(R.id.mapScavengerHuntButton).isSelected());
         }
 
         resetCamera();
@@ -507,6 +516,7 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
         }
         if (!scavengerHuntCompletedDialog.isVisible()) {
             scavengerHuntCompletedDialog.setListener(MapFragment.this);
+            scavengerHuntCompletedDialog.setTargetFragment(MapFragment.this, 0);
             scavengerHuntCompletedDialog.setScore(score, nodeCount);
             // The dialog appears 1 s after completion. Score and listener are set before that
             // delay.

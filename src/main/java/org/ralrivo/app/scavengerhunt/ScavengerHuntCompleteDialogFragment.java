@@ -14,7 +14,8 @@ import org.ralrivo.app.R;
 
 /**
  * Shows the final score; setScore and setListener must be called before showing, since
- * onCreateDialog and onClick read those fields.
+ * onCreateDialog and onClick read those fields. A dialog that the activity recreates gets the
+ * score back from its saved state and the listener from its target fragment.
  */
 public class ScavengerHuntCompleteDialogFragment extends DialogFragment implements View.OnClickListener {
     private ScavengerHuntDialogListener listener;
@@ -23,6 +24,11 @@ public class ScavengerHuntCompleteDialogFragment extends DialogFragment implemen
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstance) {
+        if (savedInstance != null) {
+            this.score = savedInstance.getInt("score");
+            this.total = savedInstance.getInt("total");
+            this.listener = (ScavengerHuntDialogListener) getTargetFragment();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.scavenger_hunt_dialog_congratulations, null);
@@ -46,6 +52,13 @@ public class ScavengerHuntCompleteDialogFragment extends DialogFragment implemen
         if (this.listener != null) {
             this.listener.onScavengerHuntCompleteClickOk(this);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("score", this.score);
+        outState.putInt("total", this.total);
     }
 
     public void setListener(ScavengerHuntDialogListener listener) {

@@ -227,9 +227,6 @@ public class ScavengerHuntNodeView extends FrameLayout {
                     });
                 }
                 currentState = NodeViewState.DISCOVERED;
-                if (currentState != cacheState) {
-                    crossFade();
-                }
             } else {
                 currentState = NodeViewState.DISABLED;
             }

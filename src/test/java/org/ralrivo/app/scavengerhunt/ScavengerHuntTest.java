@@ -231,6 +231,44 @@ public class ScavengerHuntTest {
         assertEquals(View.VISIBLE, view(R.id.scavenger_hunt_start_none).getVisibility());
     }
 
+    @Test
+    public void scoreDialogOutlivesTheActivity() throws Exception {
+        ActivityController<MainActivity> app = TestApp.start("file:/nonexistent/");
+        activity = app.get();
+        MapTest.openMap(activity);
+        ScavengerHunt hunt = startHunt();
+        discover(hunt.getNodes()[0]);
+        while (!hunt.isHuntComplete()) {
+            card(hunt.getNodeIndex(hunt.getTargetNodeId())).findViewById(R.id.scavenger_hunt_node_reveal_btn).performClick();
+            run(1000);
+        }
+        activity = app.recreate().get();
+        run(1000);
+        DialogFragment score = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sh_score");
+        assertEquals("1 / " + hunt.getNodeCount(), text(score.getDialog().getWindow().getDecorView(), R.id.scavenger_hunt_dialog_score));
+        clickOk("sh_score");
+        assertEquals(View.VISIBLE, view(R.id.scavenger_hunt_start_ctr).getVisibility());
+        assertEquals(View.GONE, view(R.id.scavenger_hunt_content).getVisibility());
+    }
+
+    @Test
+    public void resumedHuntFlipsItsCardsOneAfterAnother() throws Exception {
+        activity = TestApp.start("file:/nonexistent/").get();
+        MapTest.openMap(activity);
+        ScavengerHunt hunt = startHunt();
+        discover(hunt.getNodes()[0]);
+        discover(hunt.getNodes()[1]);
+        MapTest.openMap(activity);
+        view(R.id.scavenger_hunt_start).performClick();
+        ScavengerHuntNodeView first = (ScavengerHuntNodeView) card(0), second = (ScavengerHuntNodeView) card(1);
+        // The second card waits for the first one's flip.
+        assertTrue(first.hasAnimationSet());
+        assertFalse(second.hasAnimationSet());
+        run(1000);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.scavenger_hunt_node_discovered).getVisibility());
+        assertFalse(second.hasAnimationSet());
+    }
+
     private static String ids(ScavengerHunt hunt) {
         String ids = "";
         for (HuntNode node : hunt.getNodes()) {
