@@ -25,10 +25,7 @@ public class MenuListAdapter extends BaseAdapter {
         public abstract void onMenuItemSelected(int index);
     }
 
-    /**
-     * Static and shared, so each new adapter replaces it.
-     */
-    private static LayoutInflater mInflater = null;
+    private LayoutInflater mInflater = null;
     private ArrayList<WebPageData> mList;
     private OnClickHandler mClickHandler;
 

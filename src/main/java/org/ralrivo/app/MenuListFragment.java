@@ -21,8 +21,12 @@ abstract public class MenuListFragment extends Fragment implements NotificationC
 
     @Override
     public void onStart() {
-        // Content changes are observed only between onStart and onStop.
+        // Content changes are observed only between onStart and onStop, so the grid catches up
+        // here with any change made while it was stopped.
         NotificationCenter.get().addObserver(this, "DatabaseManagerContentDidChange", null);
+        if (mAdapter != null) {
+            mAdapter.setWebPageDatas(getWebPageDatas());
+        }
         super.onStart();
     }
 
