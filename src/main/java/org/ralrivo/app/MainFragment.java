@@ -139,8 +139,7 @@ public class MainFragment extends Fragment {
                     }
                 }
                 if (!dup) {
-                    ImageView view = mCards[i].mView;
-                    view.setImageResource(CARD_IDS[index_to_id[i]]);
+                    mCards[i].mView.setImageResource(CARD_IDS[index_to_id[i]]);
                     mCards[i].mView.setOnTouchListener(mCardDragTouchListener);
                     break;
                 }

@@ -256,7 +256,7 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
 		for (Marker marker : scavengerHuntMarkers) {
 			// forceHideScavengerMarkers overrides the requested visibility. The button still shows
 			// the requested state, so markers appear once a hunt is started.
-			marker.setVisible(forceHideScavengerMarkers ? false : visible);
+			marker.setVisible(!forceHideScavengerMarkers && visible);
 		}
 	}
 
@@ -520,8 +520,7 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
             scavengerHuntCompletedDialog.setScore(score, nodeCount);
             // The dialog appears 1 s after completion. Score and listener are set before that
             // delay.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scavengerHuntCompletedDialog.show(getFragmentManager(), "sh_score");

@@ -62,8 +62,7 @@ abstract public class MenuListFragment extends Fragment implements NotificationC
     public void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
         // Kept in a field, not the Bundle, so it lasts only as long as this fragment instance.
-        Parcelable state = list.onSaveInstanceState();
-        this.state = state;
+        state = list.onSaveInstanceState();
     }
 
     abstract protected ArrayList<WebPageData> getWebPageDatas();

@@ -39,6 +39,6 @@ public class NewsDetailFragment extends DetailFragment {
     @Override
     protected WebPageData getData() {
         // The index is resolved when this is called, so it points into the current news list.
-        return (WebPageData) DatabaseManager.get().getNews().get(mNewsIndex);
+        return DatabaseManager.get().getNews().get(mNewsIndex);
     }
 }

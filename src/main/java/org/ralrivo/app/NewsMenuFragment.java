@@ -47,7 +47,6 @@ public class NewsMenuFragment extends MenuListFragment implements MenuListAdapte
     protected ArrayList<WebPageData> getWebPageDatas() {
         // Passes the same list object through a raw-type cast. Elements are checked only when read
         // as WebPageData.
-        ArrayList<WebPageData> datas = (ArrayList<WebPageData>) (ArrayList) DatabaseManager.get().getNews();
-        return datas;
+        return (ArrayList<WebPageData>) (ArrayList) DatabaseManager.get().getNews();
     }
 }

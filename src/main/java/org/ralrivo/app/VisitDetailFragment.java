@@ -43,7 +43,7 @@ public class VisitDetailFragment extends DetailFragment {
 
     @Override
     protected WebPageData getData() {
-        return (WebPageData) DatabaseManager.get().getVisits().get(mVisitIndex);
+        return DatabaseManager.get().getVisits().get(mVisitIndex);
     }
 
     @Override

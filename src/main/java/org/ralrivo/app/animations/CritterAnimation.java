@@ -54,7 +54,7 @@ public class CritterAnimation extends Animation {
 
         // Converts to degrees, then flips it and adds 90. For example, π/2 rad gives 90°, which
         // gives a rotation of 0.
-        heading = (float)heading / (float)Math.PI * 180.f;
+        heading = heading / (float)Math.PI * 180.f;
         heading = -heading + 90; // I don't understand why - must be something to do with +ve y being down?
 
         // The sprite is rotated about its own centre before being translated. Swapping the order

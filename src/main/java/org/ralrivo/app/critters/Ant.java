@@ -17,11 +17,11 @@ public class Ant extends Critter {
         if (change) {
             // "stop" shows one still frame. Any other name uses the walk cycle.
             if (newAnimationName.equals("stop")) {
-                setViewAnimation(STOP_IDS, (double)1, 0);
+                setViewAnimation(STOP_IDS, 1, 0);
             } else {
                 // One cycle of 24 frames lasts 40/speed seconds, with speed floored at 1. At speed
                 // 20 that is 2 s, about 83 ms per frame.
-                setViewAnimation(WALK_IDS, (double)40 / Math.max(speed, 1), 0);
+                setViewAnimation(WALK_IDS, 40 / Math.max(speed, 1), 0);
             }
         }
     }

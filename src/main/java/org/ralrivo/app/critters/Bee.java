@@ -19,26 +19,26 @@ public class Bee extends Critter {
             switch (newAnimationName) {
                 default:
                     // Lower speed means slower animation
-                    setViewAnimation(WALK_IDS, (double) 40 / Math.max(speed, 1), 0);
+                    setViewAnimation(WALK_IDS, 40 / Math.max(speed, 1), 0);
                     break;
                 case "fly":
                 case "flee":
                     // Fly and flee share the same frames. A full cycle lasts 30/speed seconds.
-                    setViewAnimation(FLY_IDS, (double) 30 / Math.max(speed, 1), 0);
+                    setViewAnimation(FLY_IDS, 30 / Math.max(speed, 1), 0);
                     break;
                 case "land":
                     // Landing plays take-off in reverse, then walking: 38 frames in 15/speed
                     // seconds. At speed 5 that is 3 s, about 79 ms per frame. Repeat count 0 loops
                     // the whole sequence, landing included.
-                    setViewAnimation(LAND_PLUS_WALK_IDS, (double) 15 / Math.max(speed, 1), 0);
+                    setViewAnimation(LAND_PLUS_WALK_IDS, 15 / Math.max(speed, 1), 0);
                     break;
                 case "takeoff":
                     // Take-off followed by flight is 35 frames in 15/speed seconds, and it loops
                     // as one sequence.
-                    setViewAnimation(TAKE_OFF_PLUS_FLY_IDS, (double) 15 / Math.max(speed, 1), 0);
+                    setViewAnimation(TAKE_OFF_PLUS_FLY_IDS, 15 / Math.max(speed, 1), 0);
                     break;
                 case "stop":
-                    setViewAnimation(STOP_IDS, (double) 1, 0);
+                    setViewAnimation(STOP_IDS, 1, 0);
                     break;
             }
 

@@ -20,26 +20,26 @@ public class Beetle extends Critter {
                 // about 2.9 s per frame.
                 default:
                     // Lower speed means slower animation
-                    setViewAnimation(WALK_IDS, (double) 70 / Math.max(speed, 1), 0);
+                    setViewAnimation(WALK_IDS, 70 / Math.max(speed, 1), 0);
                     break;
                 case "fly":
                 case "flee":
                     // Fly and flee share 19 frames over 30/speed seconds.
-                    setViewAnimation(FLY_IDS, (double) 30 / Math.max(speed, 1), 0);
+                    setViewAnimation(FLY_IDS, 30 / Math.max(speed, 1), 0);
                     break;
                 case "land":
                     // Landing plays the 24 take-off frames reversed, then the 24 walk frames: 48
                     // frames in 15/speed seconds. Because the repeat count is 0, the landing part
                     // replays each loop.
-                    setViewAnimation(LAND_PLUS_WALK_IDS, (double) 15 / Math.max(speed, 1), 0);
+                    setViewAnimation(LAND_PLUS_WALK_IDS, 15 / Math.max(speed, 1), 0);
                     break;
                 case "takeoff":
                     // Take-off plus flight is 43 frames in 15/speed seconds, looped as one
                     // sequence.
-                    setViewAnimation(TAKE_OFF_PLUS_FLY_IDS, (double) 15 / Math.max(speed, 1), 0);
+                    setViewAnimation(TAKE_OFF_PLUS_FLY_IDS, 15 / Math.max(speed, 1), 0);
                     break;
                 case "stop":
-                    setViewAnimation(STOP_IDS, (double) 1, 0);
+                    setViewAnimation(STOP_IDS, 1, 0);
                     break;
             }
 

@@ -420,8 +420,6 @@ public class DatabaseManager {
 			return FileUtils.get().loadBitmap(resId);
 		}
 
-		final Bitmap result = null;
-
 		final String fileName = getBitmapCacheFileName(imageUrl);
 		if (fileName != null) {
 			boolean imageFoundInDatabase = false;
@@ -472,7 +470,7 @@ public class DatabaseManager {
 			}
 		}
 
-		return result;
+		return null;
 	}
 
 	public String getPlaceholderThumbnailImageName() {

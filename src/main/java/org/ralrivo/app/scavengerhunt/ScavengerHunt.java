@@ -178,7 +178,7 @@ public class ScavengerHunt implements Serializable {
         int startIndex = -1;
         double minDistance = Double.MAX_VALUE;
         for (int i = 0; i < nodes.length; i++) {
-            LatLng animalLocation = new LatLng((double) nodes[i].getLatitude(), (double) nodes[i].getLongitude());
+            LatLng animalLocation = new LatLng(nodes[i].getLatitude(), nodes[i].getLongitude());
             double distance = SphericalUtil.computeDistanceBetween(animalLocation, userLocation);
             // Distances are in meters; nodes within 50 m of the user are never chosen as the
             // start.

@@ -375,12 +375,11 @@ public class ScavengerHuntManager {
 
         // Great-circle distance in meters, matching the unit of MAXIMUM_DISCOVERY_RANGE.
         if (SphericalUtil.computeDistanceBetween(targetLatLng, latLng) <= MAXIMUM_DISCOVERY_RANGE) {
-            HuntNode discoveredNode = targetNode;
             // The node is marked discovered before nextTarget so the target moves past it. The
             // listener gets the node that was found, not the new target.
             targetNode.discover();
             currentHunt.nextTarget();
-            listener.onNodeDiscovered(discoveredNode);
+            listener.onNodeDiscovered(targetNode);
         }
     }
 

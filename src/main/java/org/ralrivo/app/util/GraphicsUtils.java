@@ -41,7 +41,7 @@ public class GraphicsUtils {
      * truncates toward zero before v0 is added: interpolate(10, 20, 0.25f) is 12.
      */
     public static int interpolate(int v0, int v1, float t) {
-        return (int) (t * ((float) (v1 - v0))) + v0;
+        return (int) (t * (v1 - v0)) + v0;
     }
 
     public static int dipToPixels(Context context, int dipValue) {
