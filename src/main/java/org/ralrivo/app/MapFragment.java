@@ -68,7 +68,7 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
     /**
      * The camera is kept overlapping this rectangle by getLatLngCorrection.
      */
-    private final LatLngBounds BOUNDS = new LatLngBounds(new LatLng(37.73046, -122.50719), new LatLng(37.73588, -122.49820));
+    private final LatLngBounds BOUNDS = MapUtils.get().mZooMapBounds;
     private ArrayList<Marker> mCurrentMarkers = new ArrayList<Marker>();
     private String mCurrentMarkerIdentifier = "";
     private boolean mResettingCamera = false;
@@ -184,7 +184,7 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
         super.onResume();
         startTrackingLocation();
         ScavengerHuntManager.getInstance().refresh();
-        Log.d("ScavengerHuntManager", "Scavenger hunt markers: " + scavengerHuntMarkers.size());
+        Log.d(ScavengerHuntManager.TAG, "Scavenger hunt markers: " + scavengerHuntMarkers.size());
     }
 
     private void startTrackingLocation() {

@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import java.util.ArrayList;
 
+import org.ralrivo.app.model.DatabaseManager;
 import org.ralrivo.app.model.WebPageData;
 import org.ralrivo.app.util.NotificationCenter;
 
@@ -23,7 +24,7 @@ abstract public class MenuListFragment extends Fragment implements NotificationC
     public void onStart() {
         // Content changes are observed only between onStart and onStop, so the grid catches up
         // here with any change made while it was stopped.
-        NotificationCenter.get().addObserver(this, "DatabaseManagerContentDidChange", null);
+        NotificationCenter.get().addObserver(this, DatabaseManager.CONTENT_DID_CHANGE_NOTIFICATION_NAME, null);
         if (mAdapter != null) {
             mAdapter.setWebPageDatas(getWebPageDatas());
         }
@@ -39,7 +40,7 @@ abstract public class MenuListFragment extends Fragment implements NotificationC
     @Override
     public void observe(String notificationName, Object sender) {
         // mAdapter is null until setupList has run.
-        if (notificationName.equals("DatabaseManagerContentDidChange") && mAdapter != null){
+        if (notificationName.equals(DatabaseManager.CONTENT_DID_CHANGE_NOTIFICATION_NAME) && mAdapter != null){
             mAdapter.setWebPageDatas(getWebPageDatas());
         }
     }

@@ -141,7 +141,7 @@ public class DatabaseManager {
 			// The data id must be set first, since applyDelta picks the delta's hunt set by it. If
 			// it is missing, hunts are not loaded either.
 			ScavengerHuntManager.getInstance().setScavengerHuntDataId(
-					json.getLong("scavenger_hunt_data_id"));
+					json.getLong(ScavengerHuntManager.SCAVENGER_HUNT_DATA_ID));
 
 			mScavengerHunts = extractScavengerHunts(json);
 		} catch (Exception e) {
@@ -995,7 +995,7 @@ public class DatabaseManager {
 			
 			for (int i = 0; i < huntsCollection.length(); i++) {
 				JSONObject hunts = huntsCollection.getJSONObject(i);
-				if (hunts.getLong("scavenger_hunt_data_id") == ScavengerHuntManager.getInstance().getScavengerHuntDataId()) {
+				if (hunts.getLong(ScavengerHuntManager.SCAVENGER_HUNT_DATA_ID) == ScavengerHuntManager.getInstance().getScavengerHuntDataId()) {
 					// Each entry of the delta's "hunts" array is itself an object with its own
 					// "hunts" array, which extractScavengerHunts reads.
 					newHunts = extractScavengerHunts(hunts);

@@ -67,7 +67,7 @@ public class ScavengerHunt implements Serializable {
     void addNode(int nodeId) throws NullPointerException {
         // Nodes beyond capacity are logged and ignored; the array never grows.
         if (nextNodeIndex >= nodes.length) {
-            Log.w("ScavengerHuntManager", "ScavengerHunt node list is full! Next node index = " + nextNodeIndex);
+            Log.w(ScavengerHuntManager.TAG, "ScavengerHunt node list is full! Next node index = " + nextNodeIndex);
             return;
         }
 
@@ -127,9 +127,9 @@ public class ScavengerHunt implements Serializable {
     }
 
     void debug_drawNodes(GoogleMap map) {
-        // Radius is in meters, matching the 50 m used by setOrderByLocation.
+        // Radius is in meters, the range within which a node is discovered.
         CircleOptions circle = new CircleOptions()
-                .radius(50)
+                .radius(ScavengerHuntManager.MAXIMUM_DISCOVERY_RANGE)
                 .fillColor(0x4000AAFF)
                 .strokeColor(0x8000AAFF)
                 .strokeWidth(5)
@@ -180,9 +180,9 @@ public class ScavengerHunt implements Serializable {
         for (int i = 0; i < nodes.length; i++) {
             LatLng animalLocation = new LatLng(nodes[i].getLatitude(), nodes[i].getLongitude());
             double distance = SphericalUtil.computeDistanceBetween(animalLocation, userLocation);
-            // Distances are in meters; nodes within 50 m of the user are never chosen as the
-            // start.
-            if (distance < 50.0) {
+            // Distances are in meters; nodes within discovery range of the user are never chosen as
+            // the start.
+            if (distance < ScavengerHuntManager.MAXIMUM_DISCOVERY_RANGE) {
                 // Don't start at a location that's near the user
                 continue;
             }

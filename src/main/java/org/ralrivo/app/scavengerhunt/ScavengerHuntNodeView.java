@@ -170,13 +170,13 @@ public class ScavengerHuntNodeView extends FrameLayout {
                     is = this.getContext().getAssets().open(node.getThumbnailFilename());
                     d = Drawable.createFromStream(is, null);
                 } catch (IOException e) {
-                    Log.e("ScavengerHuntManager", e.getMessage(), e);
+                    Log.e(ScavengerHuntManager.TAG, e.getMessage(), e);
                 } finally {
                     if (is != null) {
                         try {
                             is.close();
                         } catch (IOException e) {
-                            Log.e("ScavengerHuntManager", e.getMessage(), e);
+                            Log.e(ScavengerHuntManager.TAG, e.getMessage(), e);
                         }
                     }
                 }

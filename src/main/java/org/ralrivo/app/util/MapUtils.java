@@ -26,12 +26,12 @@ public class MapUtils {
     private final double WEST = -122.507190;
 
     /**
-     * These equal EAST - WEST and NORTH - SOUTH, in degrees.
+     * The map's size in degrees.
      */
-    private final double ZOO_MAP_LNG_WIDTH = 0.008989999999997167;
-    private final double ZOO_MAP_LNG_HEIGHT = 0.005430000000004043;
+    private final double ZOO_MAP_LNG_WIDTH = EAST - WEST;
+    private final double ZOO_MAP_LNG_HEIGHT = NORTH - SOUTH;
     private final double ZOO_MAP_LNG_WIDTH_IN_WORLD = 6373.279144949986;
-    private final double ZOO_MAP_SOUTH_RAD = 0.6585205807590945;
+    private final double ZOO_MAP_SOUTH_RAD = Math.toRadians(SOUTH);
     private final double SIN_ZOO_MAP_SOUTH_RAD = Math.sin(ZOO_MAP_SOUTH_RAD);
     private final double ZOO_MAP_LAT_OFFSET =
         3186.639572474993*Math.log((1 + SIN_ZOO_MAP_SOUTH_RAD)/(1-SIN_ZOO_MAP_SOUTH_RAD));
