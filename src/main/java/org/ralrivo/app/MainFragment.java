@@ -448,7 +448,7 @@ public class MainFragment extends Fragment {
     private static class EnterAnimation extends Animation
     {
         private float  mLastTime = 0;
-        private int mParentWidth;
+        private int mStartOffset;
         private int mCentreX;
         private int mCentreY;
 
@@ -456,7 +456,7 @@ public class MainFragment extends Fragment {
         {
             // Starts 1.2 parent widths to the left; a 1000 px parent gives a 1200 px offset. The
             // view must already have a parent.
-            mParentWidth = (int)(((View)view.getParent()).getWidth() * 1.2f);
+            mStartOffset = (int)(((View)view.getParent()).getWidth() * 1.2f);
         }
 
         @Override
@@ -482,7 +482,7 @@ public class MainFragment extends Fragment {
             Matrix matrix = transformation.getMatrix();
             matrix.postRotate(degrees, mCentreX, mCentreY);
             // Translating after rotating leaves the rotation centred on the card.
-            matrix.postTranslate(-mParentWidth * invTime, 0);
+            matrix.postTranslate(-mStartOffset * invTime, 0);
         }
     }
 
@@ -491,12 +491,12 @@ public class MainFragment extends Fragment {
      */
     private static class ExitAnimation extends Animation
     {
-        private int mParentWidth;
+        private int mDistance;
 
         public ExitAnimation(View view)
         {
             // The larger root dimension clears the screen in either orientation.
-            mParentWidth = Math.max(view.getRootView().getWidth(), view.getRootView().getHeight());
+            mDistance = Math.max(view.getRootView().getWidth(), view.getRootView().getHeight());
         }
 
         @Override
@@ -512,7 +512,7 @@ public class MainFragment extends Fragment {
         public void applyTransformation(float time, Transformation transformation) {
             if (time != 0) {
                 Matrix matrix = transformation.getMatrix();
-                matrix.setTranslate(mParentWidth * time, 0);
+                matrix.setTranslate(mDistance * time, 0);
             }
         }
     }

@@ -410,9 +410,9 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
                 }
                 double aLat = cameraPosition.target.latitude + latLngCorrection.latitude;
                 double aLng = cameraPosition.target.longitude + latLngCorrection.longitude;
-                CameraPosition position2 = new CameraPosition(
+                CameraPosition correctedPosition = new CameraPosition(
                         new LatLng(aLat, aLng), zoom, cameraPosition.tilt, cameraPosition.bearing);
-                CameraUpdate cu = CameraUpdateFactory.newCameraPosition(position2);
+                CameraUpdate cu = CameraUpdateFactory.newCameraPosition(correctedPosition);
                 mMap.moveCamera(cu);
                 return;
             } else {
@@ -669,8 +669,8 @@ public class MapFragment extends Fragment implements ScavengerHuntListener, Scav
                 showScavengerHuntIntro();
 
                 // Also scroll the scroll view back to the beginning.
-                final HorizontalScrollView l = (HorizontalScrollView) historyCtr.findViewById(R.id.scavenger_hunt_nodes).getParent();
-                l.scrollTo(0, 0);
+                final HorizontalScrollView scrollView = (HorizontalScrollView) historyCtr.findViewById(R.id.scavenger_hunt_nodes).getParent();
+                scrollView.scrollTo(0, 0);
 
             }
         });

@@ -181,13 +181,13 @@ public abstract class Critter {
         return result;
     }
 
-    protected void setViewAnimation(int[] ids, double animLengthN, int repeatCount) {
+    protected void setViewAnimation(int[] ids, double animLength, int repeatCount) {
         AnimationDrawable ad = new AnimationDrawable();
         // Only a repeat count of exactly 1 plays once. Any other value loops.
         ad.setOneShot(repeatCount == 1);
         // Per-frame time is the total length divided by the frame count. For example, 2 s over 24
         // frames gives 83 ms.
-        int durationMs = (int)(animLengthN / ids.length * 1000);
+        int durationMs = (int)(animLength / ids.length * 1000);
         for (int i : ids) {
             // Each frame decodes its own bitmap: recycleBitmaps must not recycle one that the
             // resources' drawable cache hands to the next critter of the kind.

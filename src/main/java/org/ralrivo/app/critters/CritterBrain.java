@@ -243,7 +243,7 @@ public class CritterBrain {
   }
 
   public boolean isPointInCritter(float x, float y) {
-    boolean z = false;
+    boolean inside = false;
     if (isCritterVisible()) {
       float[] t = new float[2];
       getCritterTranslation(t);
@@ -251,9 +251,9 @@ public class CritterBrain {
       // translation: translated by (100, 50), a tap at (130, 70) is tested at (30, 20).
       Rect rect = new Rect();
       mCritter.mView.getHitRect(rect);
-      z = rect.contains((int) (x - t[0]), (int) (y - t[1]));
+      inside = rect.contains((int) (x - t[0]), (int) (y - t[1]));
     }
-    return z;
+    return inside;
   }
 
   private Object eval(String code) {

@@ -58,7 +58,7 @@ public class ScavengerHuntNodeView extends FrameLayout {
     private ScavengerHuntNodeView prevNode;
 
     private boolean animationSet;
-    private static int shortAnimationTime;
+    private static int mediumAnimationTime;
 
     public ScavengerHuntNodeView(Context context) {
         super(context);
@@ -89,8 +89,8 @@ public class ScavengerHuntNodeView extends FrameLayout {
         // Both start equal so the first refreshNodeView call gets past its equality guard.
         cacheState = currentState = NodeViewState.DISABLED;
         // Read once and kept in a static, so all node views share the same duration.
-        if (shortAnimationTime == 0) {
-            shortAnimationTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        if (mediumAnimationTime == 0) {
+            mediumAnimationTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         }
         animationSet = false;
         // A node that is not the target when built gets a handler, and its clue shrinking is
@@ -337,7 +337,7 @@ public class ScavengerHuntNodeView extends FrameLayout {
                 .alpha(1f)
                 .rotationY(0f)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
-                .setDuration(shortAnimationTime)
+                .setDuration(mediumAnimationTime)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -358,7 +358,7 @@ public class ScavengerHuntNodeView extends FrameLayout {
         from.animate()
                 .alpha(0f)
                 .rotationY(180f)
-                .setDuration(shortAnimationTime)
+                .setDuration(mediumAnimationTime)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .setListener(new AnimatorListenerAdapter() {
                     @Override

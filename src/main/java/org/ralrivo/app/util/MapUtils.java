@@ -29,7 +29,7 @@ public class MapUtils {
      * The map's size in degrees.
      */
     private final double ZOO_MAP_LNG_WIDTH = EAST - WEST;
-    private final double ZOO_MAP_LNG_HEIGHT = NORTH - SOUTH;
+    private final double ZOO_MAP_LAT_HEIGHT = NORTH - SOUTH;
     private final double ZOO_MAP_LNG_WIDTH_IN_WORLD = 6373.279144949986;
     private final double ZOO_MAP_SOUTH_RAD = Math.toRadians(SOUTH);
     private final double SIN_ZOO_MAP_SOUTH_RAD = Math.sin(ZOO_MAP_SOUTH_RAD);
@@ -59,7 +59,7 @@ public class MapUtils {
         // Linear in both axes. x runs from 0 at WEST to 1 at EAST.
         double x = (imageLoc.longitude - WEST) / ZOO_MAP_LNG_WIDTH;
         // y is flipped so 0 is NORTH and 1 is SOUTH, matching image rows counted from the top.
-        double y = 1 - (imageLoc.latitude - SOUTH) / ZOO_MAP_LNG_HEIGHT;
+        double y = 1 - (imageLoc.latitude - SOUTH) / ZOO_MAP_LAT_HEIGHT;
         return new PointD(x, y);
     }
 
